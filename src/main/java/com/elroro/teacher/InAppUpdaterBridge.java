@@ -133,7 +133,7 @@ public class InAppUpdaterBridge {
                     conn = (HttpURLConnection) u.openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);
-                    conn.setInstanceFollowRedirects(true);
+                    conn.setInstanceFollowRedirects(false);
                     conn.connect();
                     int code = conn.getResponseCode();
                     if (code >= 300 && code < 400) {
