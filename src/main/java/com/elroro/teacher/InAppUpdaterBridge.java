@@ -186,7 +186,7 @@ public class InAppUpdaterBridge {
                             int percent = totalBytes > 0
                                 ? (int) Math.min(99, 100 * receivedBytes / totalBytes)
                                 : 0;
-                            emitEvent(String.format(java.util.Locale.US,
+                            emitEvent(String.format(Locale.US,
                                 "{\"phase\":\"downloading\",\"percent\":%d,\"receivedBytes\":%d,\"totalBytes\":%d}",
                                 percent, receivedBytes, Math.max(0, totalBytes)));
                         }
@@ -221,7 +221,7 @@ public class InAppUpdaterBridge {
 
                 // When the length was unknown, totalBytes falls back to the number of bytes
                 // received.
-                emitEvent(String.format(java.util.Locale.US,
+                emitEvent(String.format(Locale.US,
                     "{\"phase\":\"downloaded\",\"percent\":100,\"receivedBytes\":%d,\"totalBytes\":%d}",
                     receivedBytes, totalBytes > 0 ? totalBytes : receivedBytes));
 
